@@ -1,5 +1,6 @@
 package com.ZenbeRa.Bowling;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -7,6 +8,8 @@ import android.util.Log;
 import android.view.Display;
 import android.view.WindowManager;
 
+import com.ZenbeRa.TwitterAdapter.TwitterAdapter;
+import com.twitter.sdk.android.core.TwitterAuthConfig;
 import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
 
@@ -236,5 +239,17 @@ public class MyUnityPlayerActivity extends UnityPlayerActivity
 		pinRefreshRate();
 
 		BillingAdapter.getInstance().resume();
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data)
+	{
+		super.onActivityResult(requestCode, resultCode, data);
+
+		// Twitter's sign-in answers under its own request code, and TwitterAdapter waits for it.
+		if (requestCode == TwitterAuthConfig.DEFAULT_AUTH_REQUEST_CODE)
+		{
+			TwitterAdapter.getInstance().onActivityResult(requestCode, resultCode, data);
+		}
 	}
 }

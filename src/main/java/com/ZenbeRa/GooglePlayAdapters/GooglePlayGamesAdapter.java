@@ -26,6 +26,7 @@ import android.widget.Button;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import com.ZenbeRa.Bowling.Item;
 import com.unity3d.player.UnityPlayer;
 
 public class GooglePlayGamesAdapter {
@@ -91,24 +92,6 @@ public class GooglePlayGamesAdapter {
         handler.sendEmptyMessage(MESSAGE_TYPE.SHOW_LOGGED_IN_WINDOW.ordinal());
     }
     private void _ShowLoggedInWindow() {
-
-        // The ArrayAdapter puts toString (the name) into the row's text, and icon holds a drawable
-        // resource id that getView loads.
-        class Item {
-            public String  name;
-            public int     icon;
-
-            public Item(String _name, int _icon) {
-                name = _name;
-                icon = _icon;
-            }
-
-            // the adapter shows the item's text via toString
-            @Override
-            public String toString() {
-                return name;
-            }
-        }
 
         // Array order matters: the click listener maps which 0 to leaderboards and which 1 to
         // cloud load, so reordering items means changing those branches too. getIdentifier returns

@@ -20,7 +20,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
-import com.ZenbeRa.NativeAdapter.NativeAdapter;
+import com.ZenbeRa.Bowling.NativeAdapter;
 import com.twitter.sdk.android.core.DefaultLogger;
 import com.twitter.sdk.android.core.Result;
 import com.twitter.sdk.android.core.Twitter;

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for Twitter Kit's Result (see TwitterCore): what a call brought back.
+ */
+package com.twitter.sdk.android.core;
+
+public class Result<T>
+{
+    public final T data;
+
+    public Result(T data)
+    {
+        this.data = data;
+    }
+}
