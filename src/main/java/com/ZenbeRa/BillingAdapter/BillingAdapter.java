@@ -83,7 +83,7 @@ public class BillingAdapter implements PurchasesUpdatedListener {
     private Set<String> mIsConsumable;
     /**
      * Maps a purchase token to its product id while a consume is in progress. A token is removed
-     * only when its consume returns OK, so a repeat for that token is ignored until then.
+     * when its consume answers, so a repeat for that token is ignored until then.
      */
     private Map<String, String> mTokensToBeConsumed;
     /**
@@ -288,10 +288,12 @@ public class BillingAdapter implements PurchasesUpdatedListener {
         if (!isSignatureValid(purchase)) {
             return;
         }
-        // Consumables are consumed whatever their purchase state. Non-consumables are handled only
-        // once they are PURCHASED, so pending ones wait for a later update.
+        // Consumables and non-consumables are handled only once they are PURCHASED, so pending
+        // ones wait for a later update.
         if (mIsConsumable.contains(purchase.getSku())) {
-            consumeAsync(purchase);
+            if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
+                consumeAsync(purchase);
+            }
         } else {
             //non consumable item
             if(purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
@@ -424,6 +426,9 @@ public class BillingAdapter implements PurchasesUpdatedListener {
                     mTokensToBeConsumed.remove(purchaseToken);
 
                     UnityPlayer.UnitySendMessage("GameEngine", "RegisterPurchase", sku);
+                } else {
+                    // A failed consume releases the token, so a later update can try again.
+                    mTokensToBeConsumed.remove(purchaseToken);
                 }
             }
         };

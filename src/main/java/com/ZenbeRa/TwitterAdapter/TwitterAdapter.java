@@ -206,14 +206,13 @@ public class TwitterAdapter {
     private void _Tweet(final String text, final String url, final String imagePath, final String packageName) {
         try {
             // The url is parsed first; a MalformedURLException jumps to the catch before any
-            // resource lookup, and no composer is shown.
+            // resource lookup, is logged there, and no composer is shown.
             URL u = new URL(url);
             Resources res = mActivity.getResources();
             // imagePath is a drawable resource name without extension, looked up in packageName;
-            // an unknown name gives id 0, and the name lookups below then throw
-            // Resources.NotFoundException, which the catch does not cover.
+            // an unknown name gives id 0, and the composer then opens without an image.
             int resID = res.getIdentifier(imagePath, "drawable", packageName);
-            Uri mUri = Uri.parse("android.resource://" + res.getResourcePackageName(resID)
+            Uri mUri = resID == 0 ? null : Uri.parse("android.resource://" + res.getResourcePackageName(resID)
                     + '/' + res.getResourceTypeName(resID) + '/' + res.getResourceEntryName(resID));
 
             TweetComposer.Builder builder = new TweetComposer.Builder(mActivity)
@@ -224,6 +223,7 @@ public class TwitterAdapter {
             // whether to post.
             builder.show();
         } catch (MalformedURLException mue){
+            Log.e(TAG, "Tweet: malformed url: " + url, mue);
         }
     }
 }
