@@ -419,16 +419,14 @@ public class BillingAdapter implements PurchasesUpdatedListener {
         final ConsumeResponseListener onConsumeListener = new ConsumeResponseListener() {
             @Override
             public void onConsumeResponse(BillingResult billingResult, String purchaseToken) {
-                if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
-                    // The listener receives only the token, so the product id is recovered from
-                    // the map.
-                    String sku = mTokensToBeConsumed.get(purchaseToken);
-                    mTokensToBeConsumed.remove(purchaseToken);
+                // The listener receives only the token, so the product id is recovered from
+                // the map. The token is released whatever the result, so a failed consume can be
+                // tried again by a later update.
+                String sku = mTokensToBeConsumed.get(purchaseToken);
+                mTokensToBeConsumed.remove(purchaseToken);
 
+                if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     UnityPlayer.UnitySendMessage("GameEngine", "RegisterPurchase", sku);
-                } else {
-                    // A failed consume releases the token, so a later update can try again.
-                    mTokensToBeConsumed.remove(purchaseToken);
                 }
             }
         };
