@@ -219,7 +219,7 @@ public class BillingAdapter implements PurchasesUpdatedListener, BillingClientSt
                 });
     }
 
-    public void initiatePurchaseFlow(final String sku, final boolean isSub)
+    public void initiatePurchaseFlow(final String sku, final boolean isConsumable)
     {
         // When the client is not ready the runnable is neither run nor queued, only a reconnect is
         // scheduled. The purchase request is dropped and the caller must ask again.

@@ -61,10 +61,10 @@ public class GooglePlayGamesAdapter
         {
             // The array order sets the click position. Index 0 must stay leaderboards and index 1
             // progress sync to match the which checks below.
-            Item[] players = {  new Item("View Leaderboards", R_2.drawable.games_leaderboards_green),
-                                new Item("Sync Game Progress", R_2.drawable.games_savedgames_green) };
+            Item[] items = {  new Item("View Leaderboards", R_2.drawable.games_leaderboards_green),
+                              new Item("Sync Game Progress", R_2.drawable.games_savedgames_green) };
 
-            ListAdapter adapter = new ArrayAdapter<Item>(UnityPlayer.currentActivity, android.R.layout.select_dialog_item, android.R.id.text1, players)
+            ListAdapter adapter = new ArrayAdapter<Item>(UnityPlayer.currentActivity, android.R.layout.select_dialog_item, android.R.id.text1, items)
             {
                 @Override
                 public View getView(int position, View convertView, ViewGroup parent)
@@ -80,9 +80,9 @@ public class GooglePlayGamesAdapter
 
                     // The cast requires each icon to be a bitmap resource; any other drawable type
                     // throws ClassCastException here.
-                    Bitmap image = ((BitmapDrawable) UnityPlayer.currentActivity.getResources().getDrawable(players[position].icon, UnityPlayer.currentActivity.getTheme())).getBitmap();
-                    BitmapDrawable playButtonIconDrawable = new BitmapDrawable(UnityPlayer.currentActivity.getResources(), Bitmap.createScaledBitmap(image, iconSize, iconSize, true));
-                    textView.setCompoundDrawablesRelativeWithIntrinsicBounds(playButtonIconDrawable, null, null, null);
+                    Bitmap image = ((BitmapDrawable) UnityPlayer.currentActivity.getResources().getDrawable(items[position].icon, UnityPlayer.currentActivity.getTheme())).getBitmap();
+                    BitmapDrawable iconDrawable = new BitmapDrawable(UnityPlayer.currentActivity.getResources(), Bitmap.createScaledBitmap(image, iconSize, iconSize, true));
+                    textView.setCompoundDrawablesRelativeWithIntrinsicBounds(iconDrawable, null, null, null);
                     // Padding uses the same scaled size as the icon. For example, an xdpi of 420
                     // gives round(9405.252 / 420) = 22 px for both.
                     textView.setCompoundDrawablePadding(iconSize);

@@ -118,13 +118,13 @@ public class GooglePlayGamesAdapter {
                 int iconsize = Math.round(9405.252f / mActivity.getResources().getDisplayMetrics().xdpi);
                 // The cast requires the resource to be a bitmap drawable. The icon is loaded and
                 // scaled again on every getView call, because rows are not cached here.
-                BitmapDrawable x = (BitmapDrawable) mActivity.getResources().getDrawable(items[position].icon, mActivity.getTheme());
-                Bitmap bitmap = x.getBitmap();
-                Bitmap mResizedBitmap = Bitmap.createScaledBitmap(bitmap, iconsize, iconsize, true);
+                BitmapDrawable drawable = (BitmapDrawable) mActivity.getResources().getDrawable(items[position].icon, mActivity.getTheme());
+                Bitmap bitmap = drawable.getBitmap();
+                Bitmap resizedBitmap = Bitmap.createScaledBitmap(bitmap, iconsize, iconsize, true);
 
                 // The relative start slot puts the icon left of the text in left-to-right layouts
                 // and right of it in right-to-left ones, sized to the scaled bitmap.
-                tv.setCompoundDrawablesRelativeWithIntrinsicBounds(new BitmapDrawable(mActivity.getResources(), mResizedBitmap), null, null, null);
+                tv.setCompoundDrawablesRelativeWithIntrinsicBounds(new BitmapDrawable(mActivity.getResources(), resizedBitmap), null, null, null);
                 tv.setCompoundDrawablePadding(iconsize);
 
                 return v;

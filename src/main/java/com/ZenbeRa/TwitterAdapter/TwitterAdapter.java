@@ -212,12 +212,12 @@ public class TwitterAdapter {
             // imagePath is a drawable resource name without extension, looked up in packageName;
             // an unknown name gives id 0, and the composer then opens without an image.
             int resID = res.getIdentifier(imagePath, "drawable", packageName);
-            Uri mUri = resID == 0 ? null : Uri.parse("android.resource://" + res.getResourcePackageName(resID)
+            Uri imageUri = resID == 0 ? null : Uri.parse("android.resource://" + res.getResourcePackageName(resID)
                     + '/' + res.getResourceTypeName(resID) + '/' + res.getResourceEntryName(resID));
 
             TweetComposer.Builder builder = new TweetComposer.Builder(mActivity)
                     .text(text)
-                    .image(mUri)
+                    .image(imageUri)
                     .url(u);
             // Opens the composer prefilled with the text, image and link; the user still chooses
             // whether to post.
