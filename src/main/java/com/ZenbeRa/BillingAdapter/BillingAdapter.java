@@ -189,9 +189,7 @@ public class BillingAdapter implements PurchasesUpdatedListener {
         Runnable queryToExecute = new Runnable() {
             @Override
             public void run() {
-                long time         = System.currentTimeMillis();
                 Purchase.PurchasesResult purchasesResult =  mBillingClient.queryPurchases(BillingClient.SkuType.INAPP);
-                int responseCode  = purchasesResult.getResponseCode();
 
                 onQueryPurchasesFinished(purchasesResult);
             }
@@ -337,8 +335,7 @@ public class BillingAdapter implements PurchasesUpdatedListener {
         if( skuDetail != null) {
             // Keeps the text before the first '(' and trims it; for example, "Gold Pack (My Game)"
             // gives "Gold Pack". A title with no '(' is returned trimmed.
-            String strResult                                            = skuDetail.getTitle().split("\\(")[0].trim();
-            return strResult;
+            return skuDetail.getTitle().split("\\(")[0].trim();
         }
         // An unknown id, or one not yet loaded, gives an empty string; the other getters below
         // behave the same way.

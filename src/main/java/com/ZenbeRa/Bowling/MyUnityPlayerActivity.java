@@ -126,14 +126,14 @@ public class MyUnityPlayerActivity extends UnityPlayerActivity
 		{
 			Display display = getWindowManager().getDefaultDisplay();
 			
-			android.view.Display.Mode mode = display.getMode();
+			Display.Mode mode = display.getMode();
 
 			float bestSubPreferred = Float.MAX_VALUE;
 			int bestSubModeId = 0;
 			float highestRate = 0.0f;
 			int highestModeId = 0;
 
-			for (android.view.Display.Mode candidate : display.getSupportedModes())
+			for (Display.Mode candidate : display.getSupportedModes())
 			{
 				// Only modes at the current physical resolution are considered, so pinning never
 				// switches resolution.
@@ -169,10 +169,7 @@ public class MyUnityPlayerActivity extends UnityPlayerActivity
 
 				params.preferredRefreshRate = preferredRate;
 
-				if (modeId != 0)
-				{
-					params.preferredDisplayModeId = modeId;
-				}
+				params.preferredDisplayModeId = modeId;
 
 				getWindow().setAttributes(params);
 			}

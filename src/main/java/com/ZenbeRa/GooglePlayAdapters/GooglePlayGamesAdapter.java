@@ -111,7 +111,7 @@ public class GooglePlayGamesAdapter {
                 View v = super.getView(position, convertView, parent);
                 // text1 is the TextView that the select_dialog_item layout gives the adapter to
                 // fill.
-                TextView tv = (TextView)v.findViewById(android.R.id.text1);
+                TextView tv = v.findViewById(android.R.id.text1);
                 tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
 
                 //put the image on the text view
