@@ -37,7 +37,7 @@ import java.util.Arrays;
 import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
-public class DialogJobsTest
+public class DialogTest
 {
     private MyUnityPlayerActivity activity;
 

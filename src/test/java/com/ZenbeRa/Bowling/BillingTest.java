@@ -24,7 +24,7 @@ import java.util.Arrays;
 import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
-public class BillingJobsTest
+public class BillingTest
 {
     private static final String GOLD = "com.zenbera.bowling.goldpack_1";
 
